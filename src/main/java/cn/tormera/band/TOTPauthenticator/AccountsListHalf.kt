@@ -1,0 +1,8 @@
+package cn.tormera.band.TOTPauthenticator
+
+/**
+ * Integer division truncates toward zero: 7 gives 3, -7 gives -3.
+ */
+private fun accountsListHalf(value: Int): Int {
+    return value / 2
+}

@@ -1,0 +1,21 @@
+package cn.tormera.band.TOTPauthenticator
+
+import androidx.compose.runtime.MutableState
+import cn.tormera.band.TOTPauthenticator.data.TOTPInfo
+import kotlinx.coroutines.delay
+
+/**
+ * Copies the latest accounts into the state the reorderable list reads from.
+ */
+private suspend fun accountsListOrderSync(
+    accounts: List<TOTPInfo>,
+    reorderableAccounts: MutableState<List<TOTPInfo>>,
+    listVisible: MutableState<Boolean>
+) {
+    reorderableAccounts.value = accounts
+    if (accounts != reorderableAccounts.value) {
+        listVisible.value = false
+        delay(50)
+        listVisible.value = true
+    }
+}

@@ -1,0 +1,13 @@
+package cn.tormera.band.TOTPauthenticator.components
+
+import cn.tormera.band.TOTPauthenticator.data.TOTPInfo
+import cn.tormera.band.TOTPauthenticator.sync.SyncAccount
+
+class PhoneSyncToPhoneAction(private val onSyncToPhone: (List<TOTPInfo>) -> Unit, private val syncAccount: SyncAccount) : () -> Unit {
+    /**
+     * The callback takes a batch, so this one account is wrapped as a one-item list.
+     */
+    override fun invoke() {
+        onSyncToPhone(listOf(syncAccount.account))
+    }
+}
