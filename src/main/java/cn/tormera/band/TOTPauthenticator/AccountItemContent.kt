@@ -36,7 +36,7 @@ internal fun BoxScope.AccountItemContent(
     account: TOTPInfo,
     activity: MainActivity,
     reorderableState: ReorderableLazyListState,
-    currentSwipedAccount: MutableState<TOTPInfo>,
+    currentSwipedAccount: MutableState<TOTPInfo?>,
 ) {
     // Grows the row by 2% while it is dragged and springs back to 1 when dropped. The bouncy
     // spring gives the pick-up a small overshoot.
@@ -86,7 +86,7 @@ internal fun BoxScope.AccountItemContent(
                             )
                         ) + fadeIn()
                     ) {
-                        ReorderableSwipeContent(reorderableState = reorderableState)
+                        AccountsListDragHandle(reorderableState = reorderableState)
                     }
 
                     // Swipe callbacks are null here, so the card cannot be swiped while
@@ -110,21 +110,21 @@ internal fun BoxScope.AccountItemContent(
                 ModernTOTPCard(
                     account = account,
                     onSwiped = remember(activity, account) {
-                        SwipeStartAction(
+                        AccountsListSelectAction(
                             activity,
                             account,
                             currentSwipedAccount
                         )
                     },
                     onSwipedBack = remember(activity, account) {
-                        SwipeEndAction(
+                        AccountsListDeleteAction(
                             activity,
                             account,
                             currentSwipedAccount
                         )
                     },
                     isSwipedBack = currentSwipedAccount.value,
-                    onSwipedBackChange = remember { SwipedAccountChangeAction(currentSwipedAccount) },
+                    onSwipedBackChange = remember { AccountsListSwipeTracker(currentSwipedAccount) },
                 )
             }
         }

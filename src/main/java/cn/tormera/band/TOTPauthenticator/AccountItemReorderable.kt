@@ -17,7 +17,7 @@ internal fun AccountItemReorderable(
     account: TOTPInfo,
     isReorderMode: Boolean,
     activity: MainActivity,
-    currentSwipedAccount: MutableState<TOTPInfo>,
+    currentSwipedAccount: MutableState<TOTPInfo?>,
 ) = with(itemScope) {
     // account.key identifies this row to the reorder state.
     ReorderableItem(

@@ -18,7 +18,7 @@ import org.burnoutcrew.reorderable.detectReorderAfterLongPress
  * content.
  */
 @Composable
-private fun AnimatedVisibilityScope.AccountsListDragHandle( reorderableState: ReorderableLazyListState ) {
+internal fun AnimatedVisibilityScope.AccountsListDragHandle( reorderableState: ReorderableLazyListState ) {
     Icon(
         imageVector = Icons.Default.DragHandle,
         contentDescription = "拖拽排序",

@@ -6,3 +6,6 @@ package cn.tormera.band.TOTPauthenticator
 private fun accountsListHalf(value: Int): Int {
     return value / 2
 }
+
+// Rows slide out by half their height downwards.
+internal val AccountsListSlideOutOffset: (Int) -> Int = ::accountsListHalf

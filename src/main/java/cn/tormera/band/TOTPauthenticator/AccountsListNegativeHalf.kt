@@ -6,3 +6,6 @@ package cn.tormera.band.TOTPauthenticator
 private fun accountsListNegativeHalf(value: Int): Int {
     return -value / 2
 }
+
+// Rows slide in from half their height above.
+internal val AccountsListSlideInOffset: (Int) -> Int = ::accountsListNegativeHalf

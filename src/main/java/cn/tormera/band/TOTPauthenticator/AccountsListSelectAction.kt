@@ -3,7 +3,7 @@ package cn.tormera.band.TOTPauthenticator
 import androidx.compose.runtime.MutableState
 import cn.tormera.band.TOTPauthenticator.data.TOTPInfo
 
-private class AccountsListSelectAction(
+internal class AccountsListSelectAction(
     private val activity: MainActivity,
     private val account: TOTPInfo,
     private val currentSwipedAccount: MutableState<TOTPInfo?>

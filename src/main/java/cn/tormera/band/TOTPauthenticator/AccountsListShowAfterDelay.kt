@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Shows the list only after 100 ms; cancelling during the delay leaves it unchanged.
  */
-private suspend fun accountsListShowAfterDelay(listVisible: MutableState<Boolean>) {
+internal suspend fun accountsListShowAfterDelay(listVisible: MutableState<Boolean>) {
     delay(100)
     listVisible.value = true
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.tormera.band.TOTPauthenticator.components.SwipeState
 import cn.tormera.band.TOTPauthenticator.data.TOTPInfo
 
-private class AccountsListSwipeTracker(
+internal class AccountsListSwipeTracker(
     private val currentSwipedAccount: MutableState<TOTPInfo?>
 ) : (TOTPInfo?, SwipeState) -> Unit {
     override fun invoke(account: TOTPInfo?, swipeState: SwipeState) {

@@ -22,13 +22,13 @@ import androidx.compose.ui.unit.sp
  * Composable单例对象
  */
 @Suppress("ObjectPropertyName", "TestFunctionName")
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivity {
 
   /**
    * AnimatedContent的首页顶部栏的主顶部栏标题
    */
   @Suppress("TestFunctionName")
-  internal val `lambda-1`:
+  internal val lambda1:
       @Composable AnimatedContentScope.(isReorderMode: Boolean) -> Unit =
     { isReorderMode: Boolean ->
 
@@ -43,7 +43,7 @@ object `ComposableSingletons$MainActivityKt` {
    * AnimatedContent的首页顶部栏的操作图标
    */
   @Suppress("TestFunctionName")
-  internal val `lambda-2`:
+  internal val lambda2:
       @Composable AnimatedContentScope.(isReorderMode: Boolean) -> Unit =
     {
           isReorderMode: Boolean ->
@@ -61,7 +61,7 @@ object `ComposableSingletons$MainActivityKt` {
    * 首页AnimVisibility的账号列表为空时的标题
    */
   @Suppress("TestFunctionName")
-  internal val `lambda-3`:
+  internal val lambda3:
       @Composable AnimatedVisibilityScope.() -> Unit =
     {
       Text(
@@ -76,7 +76,7 @@ object `ComposableSingletons$MainActivityKt` {
    * 首页AnimVisibility的账号列表为空时的提示
    */
   @Suppress("TestFunctionName")
-  internal val `lambda-4`:
+  internal val lambda4:
       @Composable AnimatedVisibilityScope.() -> Unit =
     {
       Text(
@@ -92,7 +92,7 @@ object `ComposableSingletons$MainActivityKt` {
    * 首页AnimVisibility的列表底部留白
    */
   @Suppress("TestFunctionName")
-  internal val `lambda-5`:
+  internal val lambda5:
       @Composable AnimatedVisibilityScope.() -> Unit =
     {
       Spacer(modifier = Modifier.height(88.dp))
@@ -101,7 +101,7 @@ object `ComposableSingletons$MainActivityKt` {
   /**
    * 首页的FAB
    */
-  internal val `lambda-6`: @Composable () -> Unit =
+  internal val lambda6: @Composable () -> Unit =
     {
       Icon(
         imageVector = Icons.Filled.Add,

@@ -34,7 +34,7 @@ class FloatingActionButtonsSyncIcon(syncButtonPressed: MutableState<Boolean>) {
         // Restarts whenever the pressed flag changes, cancelling any run still in progress; the
         // effect gets both the flag and the target angle.
         LaunchedEffect(syncButtonPressed.value) {
-            FloatingActionButtonsSyncEffect(syncButtonPressed , syncRotation)
+            SyncRotation(syncButtonPressed, syncRotation)(this)
         }
         Icon(
             imageVector = Icons.Default.Sync,

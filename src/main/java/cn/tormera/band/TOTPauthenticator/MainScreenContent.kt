@@ -22,8 +22,8 @@ class MainScreenContent(
         } else {
             activity.AccountsList(
                 accounts = accounts.value,
-                isReorderMode = activity.isReorderMode.value,
-                onReorder = { reorderedList ->
+                enabled = activity.isReorderMode.value,
+                onChange = { reorderedList ->
                     activity.accountsState.value = reorderedList
                     activity.localAccountManager.saveAccounts(reorderedList)
                     activity.log("📝 账户顺序已保存")

@@ -25,7 +25,7 @@ internal class GroupedAccountsItemContent(
         }
 
         SyncAccountCard(
-            account = account,
+            syncAccount = account,
             onSyncToWatch = onSyncToWatchAction,
             onSyncToPhone = onSyncToPhoneAction,
             null,

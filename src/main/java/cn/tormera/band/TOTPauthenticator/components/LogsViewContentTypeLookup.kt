@@ -1,6 +1,6 @@
 package cn.tormera.band.TOTPauthenticator.components
 
-private class LogsViewContentTypeLookup(
+internal class LogsViewContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

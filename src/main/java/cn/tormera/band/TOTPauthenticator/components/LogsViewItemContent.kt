@@ -3,7 +3,7 @@ package cn.tormera.band.TOTPauthenticator.components
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class LogsViewItemContent(
+internal class LogsViewItemContent(
     private val items: List<String>
 ) {
     @Composable

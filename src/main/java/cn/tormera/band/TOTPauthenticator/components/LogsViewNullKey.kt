@@ -1,6 +1,6 @@
 package cn.tormera.band.TOTPauthenticator.components
 
-private object LogsViewNullKey : (Any?) -> Any? {
+internal object LogsViewNullKey : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever is passed in.
      */

@@ -56,7 +56,7 @@ internal class ModernTOTPCardContent(
     private val modifier: Modifier,
     private val deleteOffset: Float,
     private val detailsOffset: Float,
-    private val onSwipeStateChange: (TOTPInfo, SwipeState) -> Unit,
+    private val onSwipeStateChange: (TOTPInfo?, SwipeState) -> Unit,
     private val account: TOTPInfo,
     private val swipeState: MutableState<SwipeState>,
     private val onViewDetails: () -> Unit,
@@ -108,12 +108,12 @@ internal class ModernTOTPCardContent(
                                 targetScale = 0f
                             )
                 ) {
-                    DetailsPanel(
+                    with(ViewDetailsButton(
                         onViewDetails,
                         onSwipeStateChange,
                         offsetX,
                         swipeState
-                    )
+                    )) { invoke() }
                 }
 
                 // This spacer stays in place even when both panels are hidden.
@@ -140,7 +140,7 @@ internal class ModernTOTPCardContent(
                                 targetScale = 0f
                             )
                 ) {
-                    DeleteConfirmation(showDeleteConfirmation)
+                    with(DeleteButton(showDeleteConfirmation)) { invoke() }
                 }
             }
 
