@@ -2,7 +2,11 @@ package cn.tormera.band.TOTPauthenticator
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.tormera.band.TOTPauthenticator.data.TOTPInfo
@@ -45,4 +49,14 @@ abstract class AppTest {
     }
 
     fun stored() = LocalAccountManager(context).loadAccounts()
+
+    /** Long-presses the first drag handle and moves it down past the next row. */
+    fun dragFirstHandleDown() {
+        compose.onAllNodesWithContentDescription("拖拽排序").onFirst().performTouchInput {
+            down(center)
+            advanceEventTime(1000)
+            repeat(10) { moveBy(Offset(0f, 15f)); advanceEventTime(50) }
+            up()
+        }
+    }
 }

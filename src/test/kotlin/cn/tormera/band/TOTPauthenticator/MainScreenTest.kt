@@ -12,8 +12,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
 import cn.tormera.band.TOTPauthenticator.data.TOTPInfo
 import cn.tormera.band.TOTPauthenticator.utils.SEED_SHA1
 import org.junit.Assert.assertEquals
@@ -103,12 +101,7 @@ class MainScreenTest : AppTest() {
         launch(github, steam)
         compose.onNodeWithContentDescription("排序").performClick()
         compose.onNodeWithText("拖拽排序").assertIsDisplayed()
-        compose.onAllNodesWithContentDescription("拖拽排序").onFirst().performTouchInput {
-            down(center)
-            advanceEventTime(1000)
-            repeat(10) { moveBy(Offset(0f, 15f)); advanceEventTime(50) }
-            up()
-        }
+        dragFirstHandleDown()
         compose.waitForIdle()
         assertEquals(listOf(steam, github), stored())
 

@@ -1,16 +1,12 @@
 package cn.tormera.band.TOTPauthenticator
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
 import cn.tormera.band.TOTPauthenticator.data.TOTPInfo
 import com.xiaomi.xms.wearable.StandInBand
 import org.json.JSONObject
@@ -106,12 +102,7 @@ class SyncScreenTest : AppTest() {
     fun reorderedBandListComesBackInTheNewOrder() {
         openSyncScreen()
         compose.onNodeWithContentDescription("重排序手环账户").performClick()
-        compose.onAllNodesWithContentDescription("拖拽排序").onFirst().performTouchInput {
-            down(center)
-            advanceEventTime(1000)
-            repeat(10) { moveBy(Offset(0f, 15f)); advanceEventTime(50) }
-            up()
-        }
+        dragFirstHandleDown()
         idle()
         assertEquals(listOf(shared.key, bandOnly.key), bandKeys())
         assertTrue(ShadowToast.showedToast("手环账户重排序成功"))
