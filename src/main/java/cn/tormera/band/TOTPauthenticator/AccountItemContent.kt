@@ -2,6 +2,7 @@ package cn.tormera.band.TOTPauthenticator
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateContentSize
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
@@ -78,7 +79,7 @@ internal fun BoxScope.AccountItemContent(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     AnimatedVisibility(
-                        visible = true,
+                        visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
                         enter = slideInHorizontally(
                             initialOffsetX = { -it },
                             animationSpec = spring(

@@ -12,8 +12,9 @@ private suspend fun accountsListOrderSync(
     reorderableAccounts: MutableState<List<TOTPInfo>>,
     listVisible: MutableState<Boolean>
 ) {
+    val changed = accounts != reorderableAccounts.value
     reorderableAccounts.value = accounts
-    if (accounts != reorderableAccounts.value) {
+    if (changed) {
         listVisible.value = false
         delay(50)
         listVisible.value = true

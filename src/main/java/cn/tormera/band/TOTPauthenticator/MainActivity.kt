@@ -277,6 +277,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         // The nodeId guard is needed because nodeId stays null until a query finds at least one
         // node.
         if (isListenerRegistered && nodeId != null) {

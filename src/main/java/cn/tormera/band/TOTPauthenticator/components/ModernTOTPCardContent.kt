@@ -343,10 +343,11 @@ internal class ModernTOTPCardContent(
                 // 底部分割线
                 Box(
                     modifier = Modifier
+                        .align(Alignment.BottomStart)
                         .fillMaxWidth()
+                        .padding(start = 72.dp)
                         .height(1.dp)
                         .background(MaterialTheme.colorScheme.outline.copy(alpha = 0.12f))
-                        .padding(start = 72.dp)
                 )
             }
         }

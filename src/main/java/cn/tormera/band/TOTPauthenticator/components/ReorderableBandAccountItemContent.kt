@@ -57,7 +57,7 @@ class ReorderableBandAccountItemContent(
                     else MaterialTheme.colorScheme.surface
                 ),
                 elevation = CardDefaults.cardElevation(
-                    defaultElevation = 0.dp
+                    defaultElevation = elevation
                 ),
                 content = reorderableBandAccountCardBody(reorderableState, info)
             )

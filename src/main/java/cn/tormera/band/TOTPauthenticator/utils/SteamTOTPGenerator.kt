@@ -52,7 +52,7 @@ object SteamTOTPGenerator {
 
             result.toString()
         } catch (e: Exception) {
-            "23456" // Return default on error
+            "-----" // No code on error
         }
     }
 

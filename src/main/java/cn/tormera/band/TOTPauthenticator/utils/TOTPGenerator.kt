@@ -23,7 +23,7 @@ object TOTPGenerator {
         return try {
             val key = decodeBase32(secret)
             val currentTime = System.currentTimeMillis() / 1000
-            // A period of 0 throws here and the catch returns "000000". That fallback is six zeros
+            // A period of 0 throws here and the catch returns "------". That fallback is six dashes
             // whatever digits is.
             val timeStep = currentTime / period
 
@@ -33,7 +33,7 @@ object TOTPGenerator {
             // Pad with leading zeros if necessary
             code.toString().padStart(digits, '0')
         } catch (e: Exception) {
-            "000000" // Return default on error
+            "------" // No code on error
         }
     }
 
