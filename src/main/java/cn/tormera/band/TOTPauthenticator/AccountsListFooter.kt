@@ -13,5 +13,5 @@ import androidx.compose.runtime.remember
 internal fun LazyItemScope.AccountsListFooter() {
     val listVisible = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { accountsListShowAfterDelay(listVisible) }
-    AccountsListFadeContent(listVisible, ComposableSingletonsMainActivity.lambda5)(this)
+    AccountsListFadeContent(listVisible, ComposableSingletonsMainActivity.listFooterSpacer)(this)
 }

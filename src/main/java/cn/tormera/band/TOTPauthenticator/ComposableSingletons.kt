@@ -28,7 +28,7 @@ object ComposableSingletonsMainActivity {
    * AnimatedContent的首页顶部栏的主顶部栏标题
    */
   @Suppress("TestFunctionName")
-  internal val lambda1:
+  internal val topBarTitle:
       @Composable AnimatedContentScope.(isReorderMode: Boolean) -> Unit =
     { isReorderMode: Boolean ->
 
@@ -43,7 +43,7 @@ object ComposableSingletonsMainActivity {
    * AnimatedContent的首页顶部栏的操作图标
    */
   @Suppress("TestFunctionName")
-  internal val lambda2:
+  internal val reorderToggleIcon:
       @Composable AnimatedContentScope.(isReorderMode: Boolean) -> Unit =
     {
           isReorderMode: Boolean ->
@@ -61,7 +61,7 @@ object ComposableSingletonsMainActivity {
    * 首页AnimVisibility的账号列表为空时的标题
    */
   @Suppress("TestFunctionName")
-  internal val lambda3:
+  internal val emptyStateTitle:
       @Composable AnimatedVisibilityScope.() -> Unit =
     {
       Text(
@@ -76,7 +76,7 @@ object ComposableSingletonsMainActivity {
    * 首页AnimVisibility的账号列表为空时的提示
    */
   @Suppress("TestFunctionName")
-  internal val lambda4:
+  internal val emptyStateHint:
       @Composable AnimatedVisibilityScope.() -> Unit =
     {
       Text(
@@ -92,7 +92,7 @@ object ComposableSingletonsMainActivity {
    * 首页AnimVisibility的列表底部留白
    */
   @Suppress("TestFunctionName")
-  internal val lambda5:
+  internal val listFooterSpacer:
       @Composable AnimatedVisibilityScope.() -> Unit =
     {
       Spacer(modifier = Modifier.height(88.dp))
@@ -101,7 +101,7 @@ object ComposableSingletonsMainActivity {
   /**
    * 首页的FAB
    */
-  internal val lambda6: @Composable () -> Unit =
+  internal val addButtonIcon: @Composable () -> Unit =
     {
       Icon(
         imageVector = Icons.Filled.Add,

@@ -21,7 +21,7 @@ class MainScreenIconTransition(private val activity: MainActivity) {
                         (scaleOut() + fadeOut())
             },
             label = "icon_animation",
-            content = ComposableSingletonsMainActivity.lambda2
+            content = ComposableSingletonsMainActivity.reorderToggleIcon
         )
     }
 }

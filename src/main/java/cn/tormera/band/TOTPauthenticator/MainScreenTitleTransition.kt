@@ -21,7 +21,7 @@ class MainScreenTitleTransition(private val activity: MainActivity) {
                         (slideOutVertically { it } + fadeOut())
             },
             label = "title_animation",
-            content = ComposableSingletonsMainActivity.lambda1
+            content = ComposableSingletonsMainActivity.topBarTitle
         )
     }
 }

@@ -24,7 +24,7 @@ object ComposableSingletonsSyncScreenKt {
      * The icon has no content description because the text beside it already names the action. The
      * RowScope receiver lets the 8dp spacer act as a horizontal gap.
      */
-    internal val lambda_14: @Composable RowScope.() -> Unit = {
+    internal val syncAllToPhoneLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.West,
             contentDescription = null,
@@ -39,7 +39,7 @@ object ComposableSingletonsSyncScreenKt {
     /**
      * The tint is onErrorContainer, so this icon is meant to sit on an error container surface.
      */
-    internal val lambda_15: @Composable () -> Unit = {
+    internal val reconnectIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "重新连接",
@@ -47,14 +47,14 @@ object ComposableSingletonsSyncScreenKt {
         )
     }
 
-    internal val lambda_16: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "关闭",
         )
     }
 
-    internal val lambda_17: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "了解",
         )

@@ -97,7 +97,7 @@ fun SyncScreen(
     ) {
         TopAppBar(
             title = { Text(if (showLogs.value) "同步日志" else "手环同步") },
-            navigationIcon = { IconButton(onClick = onDismiss, content = ComposableSingletonsSyncScreenKt.lambda_16) },
+            navigationIcon = { IconButton(onClick = onDismiss, content = ComposableSingletonsSyncScreenKt.closeIcon) },
             actions = {
                 SyncScreenTopBarActions(bandAccounts, isConnected, onOpenWearableApp, isReorderMode, showSortDialog, showLogs)(this)
             }
@@ -111,7 +111,7 @@ fun SyncScreen(
             Row(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(connectionStatus, modifier = Modifier.weight(1f).padding(vertical = 12.dp))
                 if (!isConnected) {
-                    IconButton(onClick = onRefreshConnection, content = ComposableSingletonsSyncScreenKt.lambda_15)
+                    IconButton(onClick = onRefreshConnection, content = ComposableSingletonsSyncScreenKt.reconnectIcon)
                 }
             }
         }
@@ -139,7 +139,7 @@ fun SyncScreen(
                         Button(
                             onClick = { onSyncToPhone(bandAccounts) },
                             modifier = Modifier.fillMaxWidth(),
-                            content = ComposableSingletonsSyncScreenKt.lambda_14
+                            content = ComposableSingletonsSyncScreenKt.syncAllToPhoneLabel
                         )
                     }
                 }
@@ -166,7 +166,7 @@ fun SyncScreen(
             onDismissRequest = { showSortDialog.value = false },
             title = { Text("排序设置") },
             text = { Text("手环账户按手环上的顺序显示。点击重排序按钮，长按拖动手柄即可调整手环上的顺序。") },
-            confirmButton = { TextButton(onClick = { showSortDialog.value = false }, content = ComposableSingletonsSyncScreenKt.lambda_17) }
+            confirmButton = { TextButton(onClick = { showSortDialog.value = false }, content = ComposableSingletonsSyncScreenKt.gotItLabel) }
         )
     }
 }
