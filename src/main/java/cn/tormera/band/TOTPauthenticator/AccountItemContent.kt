@@ -96,36 +96,36 @@ internal fun BoxScope.AccountItemContent(
                     ModernTOTPCard(
                         modifier = Modifier.Companion.weight(1f),
                         account = account,
-                        onSwiped = null,
-                        onSwipedBack = null,
-                        isSwipedBack = null,
-                        onSwipedBackChange = { _, _ -> },
+                        onViewDetails = null,
+                        onDelete = null,
+                        swipedAccount = null,
+                        onSwipeStateChange = { _, _ -> },
                     )
                 }
             } else {
                 // The swipe handlers are remembered per activity and account, so they are rebuilt
                 // only when either one changes. They receive the MutableState itself rather than
                 // its value, so they always see the current swiped account. Reading
-                // currentSwipedAccount.value for isSwipedBack recomposes this card whenever the
+                // currentSwipedAccount.value for swipedAccount recomposes this card whenever the
                 // swiped account changes.
                 ModernTOTPCard(
                     account = account,
-                    onSwiped = remember(activity, account) {
+                    onViewDetails = remember(activity, account) {
                         AccountsListSelectAction(
                             activity,
                             account,
                             currentSwipedAccount
                         )
                     },
-                    onSwipedBack = remember(activity, account) {
+                    onDelete = remember(activity, account) {
                         AccountsListDeleteAction(
                             activity,
                             account,
                             currentSwipedAccount
                         )
                     },
-                    isSwipedBack = currentSwipedAccount.value,
-                    onSwipedBackChange = remember { AccountsListSwipeTracker(currentSwipedAccount) },
+                    swipedAccount = currentSwipedAccount.value,
+                    onSwipeStateChange = remember { AccountsListSwipeTracker(currentSwipedAccount) },
                 )
             }
         }

@@ -31,22 +31,22 @@ import cn.tormera.band.TOTPauthenticator.utils.TOTPGenerator
 import kotlinx.coroutines.delay
 
 /**
- * One account card: the live code with its seconds left, copied on tap. Swiping left opens
- * onSwiped (details) and then the delete button, whose confirmation calls onSwipedBack. Null
- * callbacks (reorder mode) leave no room to swipe into. The card closes when isSwipedBack names
+ * One account card: the live code with its seconds left, copied on tap. Swiping left shows the
+ * details button (onViewDetails) and then the delete button, whose confirmation calls onDelete. Null
+ * callbacks (reorder mode) leave no room to swipe into. The card closes when swipedAccount names
  * another account.
  */
 @Composable
 fun ModernTOTPCard(
     modifier: Modifier = Modifier,
     account: TOTPInfo,
-    onSwiped: (() -> Unit)?,
-    onSwipedBack: (() -> Unit)?,
-    isSwipedBack: TOTPInfo?,
-    onSwipedBackChange: (TOTPInfo?, SwipeState) -> Unit,
+    onViewDetails: (() -> Unit)?,
+    onDelete: (() -> Unit)?,
+    swipedAccount: TOTPInfo?,
+    onSwipeStateChange: (TOTPInfo?, SwipeState) -> Unit,
 ) {
     val density = LocalDensity.current
-    val deleteOffset = if (onSwiped == null) 0f else with(density) { 136.dp.toPx() }
+    val deleteOffset = if (onViewDetails == null) 0f else with(density) { 136.dp.toPx() }
     val detailsOffset = with(density) { 76.dp.toPx() }
     val offsetX = remember { mutableStateOf(0f) }
     val swipeState = remember { mutableStateOf(SwipeState.NONE) }
@@ -79,15 +79,15 @@ fun ModernTOTPCard(
             showCopySuccess.value = false
         }
     }
-    LaunchedEffect(isSwipedBack) {
-        if (isSwipedBack != account && swipeState.value != SwipeState.NONE) {
+    LaunchedEffect(swipedAccount) {
+        if (swipedAccount != account && swipeState.value != SwipeState.NONE) {
             offsetX.value = 0f
             swipeState.value = SwipeState.NONE
         }
     }
 
     val content = ModernTOTPCardContent(
-        Modifier, deleteOffset, detailsOffset, onSwipedBackChange, account, swipeState, onSwiped ?: {},
+        Modifier, deleteOffset, detailsOffset, onSwipeStateChange, account, swipeState, onViewDetails ?: {},
         offsetX, showDeleteConfirmation, urgentColorAlpha, LocalClipboardManager.current, currentCode,
         copyAnimationTrigger, showCopySuccess, remainingSeconds, codeScale, copyScale
     )
@@ -101,7 +101,7 @@ fun ModernTOTPCard(
             title = { Text("删除账户") },
             text = { Text("确定要删除 ${account.name} 吗？") },
             confirmButton = {
-                DeleteConfirmButton(onSwipedBack, onSwipedBackChange, showDeleteConfirmation, offsetX, swipeState)()
+                DeleteConfirmButton(onDelete, onSwipeStateChange, showDeleteConfirmation, offsetX, swipeState)()
             },
             dismissButton = { TextButton(onClick = { showDeleteConfirmation.value = false }) { Text("取消") } }
         )
