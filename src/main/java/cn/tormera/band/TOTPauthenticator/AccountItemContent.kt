@@ -94,7 +94,7 @@ internal fun BoxScope.AccountItemContent(
                     // reordering. The weight(1f) lets the card take the width left over after the
                     // drag handle.
                     ModernTOTPCard(
-                        modifier = Modifier.Companion.weight(1f),
+                        modifier = Modifier.weight(1f),
                         account = account,
                         onViewDetails = null,
                         onDelete = null,

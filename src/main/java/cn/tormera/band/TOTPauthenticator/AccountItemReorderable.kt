@@ -1,5 +1,6 @@
 package cn.tormera.band.TOTPauthenticator
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import cn.tormera.band.TOTPauthenticator.data.TOTPInfo
@@ -12,7 +13,7 @@ import org.burnoutcrew.reorderable.ReorderableLazyListState
  */
 @Composable
 internal fun AccountItemReorderable(
-    itemScope: androidx.compose.foundation.lazy.LazyItemScope,
+    itemScope: LazyItemScope,
     reorderableState: ReorderableLazyListState,
     account: TOTPInfo,
     isReorderMode: Boolean,

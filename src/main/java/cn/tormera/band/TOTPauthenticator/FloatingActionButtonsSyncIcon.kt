@@ -1,31 +1,32 @@
 package cn.tormera.band.TOTPauthenticator
 
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 
 //同步icon动画
-class FloatingActionButtonsSyncIcon(syncButtonPressed: MutableState<Boolean>) {
+class FloatingActionButtonsSyncIcon(private val syncButtonPressed: MutableState<Boolean>) {
 
-    private val syncButtonPressed = syncButtonPressed
-
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke() 
     {
         // The target angle is kept across recompositions, and animateFloatAsState eases toward
         // each new value over 300 ms, so the icon spins instead of jumping.
         val syncRotation = remember { 
-            androidx.compose.runtime.mutableStateOf(0f) 
+            mutableStateOf(0f) 
         }
                             
-        val animatedRotation by androidx.compose.animation.core.animateFloatAsState(
+        val animatedRotation by animateFloatAsState(
             targetValue = syncRotation.value,
             animationSpec = tween(durationMillis = 300),
             label = "sync_rotation"

@@ -367,7 +367,7 @@ class MainActivity : ComponentActivity() {
             if (isListenerRegistered) {
                 // Only one node id is kept, so the listener removed here is the one registered
                 // under that same id.
-                messageApi.removeListener(nodeId!!)
+                messageApi.removeListener(id)
                 log("🔄 已移除旧的消息监听器")
                 isListenerRegistered = false
             }
@@ -1207,7 +1207,7 @@ class MainActivity : ComponentActivity() {
             if (trimmedContent.startsWith("{") && trimmedContent.endsWith("}")) {
                 try {
                     log("📄 检测到JSON格式，验证是否为Steam JSON...")
-                    val jsonObject = org.json.JSONObject(trimmedContent)
+                    val jsonObject = JSONObject(trimmedContent)
                     if (jsonObject.has("shared_secret") && jsonObject.has("account_name")) {
                         uris.add(trimmedContent)
                         log("🎮 识别为完整Steam JSON格式，跳过其他URI提取方式")
@@ -1338,7 +1338,7 @@ class MainActivity : ComponentActivity() {
 
                         // 解析URI格式: otpauth://totp/Steam:<账户名>?secret=ABCDEFGHABCDEFGHABCDEFGH&issuer=Steam&algorithm=SHA1&digits=5&period=30
                         try {
-                            val uriObj = android.net.Uri.parse(uri)
+                            val uriObj = Uri.parse(uri)
                             secret = uriObj.getQueryParameter("secret")
 
                             if (!secret.isNullOrEmpty()) {
@@ -1444,7 +1444,7 @@ class MainActivity : ComponentActivity() {
         if (!url.startsWith("otpauth://totp/", true)) return null
 
         return try {
-            val uri = android.net.Uri.parse(url)
+            val uri = Uri.parse(url)
             val pathPart = uri.path?.removePrefix("/") ?: return null  // "服务名:用户名" 或 "用户名"
 
             // 1. 提取 secret

@@ -62,14 +62,14 @@ internal class ModernTOTPCardContent(
     private val onViewDetails: () -> Unit,
     private val offsetX: MutableState<Float>,
     private val showDeleteConfirmation: MutableState<Boolean>,
-    private val urgentColorAlpha: androidx.compose.runtime.State<Float>,
+    private val urgentColorAlpha: State<Float>,
     private val clipboardManager: ClipboardManager,
     private val currentCode: MutableState<String>,
     private val copyAnimationTrigger: MutableState<Boolean>,
     private val showCopySuccess: MutableState<Boolean>,
     private val remainingSeconds: MutableState<Int>,
-    private val codeScale: androidx.compose.runtime.State<Float>,
-    private val copyScale: androidx.compose.runtime.State<Float>
+    private val codeScale: State<Float>,
+    private val copyScale: State<Float>
 ) {
     /**
      * Declared on AnimatedVisibilityScope, so it can only be called from inside that scope's
@@ -172,13 +172,13 @@ internal class ModernTOTPCardContent(
                         ),
                         orientation = Orientation.Horizontal,
                         onDragStopped = {
-                            val velocity = offsetX.value / deleteOffset
+                            val dragFraction = offsetX.value / deleteOffset
                             when {
-                                // velocity is the dragged fraction of deleteOffset, not a speed.
-                                // With deleteOffset 200 and offset -150 it is -0.75, which snaps
+                                // dragFraction is the dragged part of deleteOffset. With
+                                // deleteOffset 200 and offset -150 it is -0.75, which snaps
                                 // to DELETE. This check runs before the details one, so a long
                                 // drag skips DETAILS.
-                                velocity <= -0.7f -> {
+                                dragFraction <= -0.7f -> {
                                     // The offset is snapped to its resting position before the
                                     // callback and local state change, so the card settles at the
                                     // final spot in the same update.

@@ -7,7 +7,7 @@ import cn.tormera.band.TOTPauthenticator.data.TOTPInfo
  */
 class ReorderableBandAccountContentTypeFunction(
     private val items: List<TOTPInfo>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     // Every item has the same (null) content type; the item is still looked up by index.
     override fun invoke(index: Int): Any? = null.also { items[index] }
 }

@@ -5,7 +5,7 @@ import cn.tormera.band.TOTPauthenticator.data.TOTPInfo
 class ReorderableBandAccountKeyFunction(
     private val key: (Int, TOTPInfo) -> Any,
     private val items: List<TOTPInfo>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Looks up the item by index; an index outside items throws.
      */

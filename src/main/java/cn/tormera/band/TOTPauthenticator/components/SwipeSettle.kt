@@ -16,9 +16,8 @@ suspend fun settleSwipe(
     dragAmount: Float,
 ) {
     // dragAmount counts as velocity; a fling needs it below -300 with the card already past -20.
-    val velocity = dragAmount.toFloat()
     // A fast leftward fling advances one state; otherwise the nearest state by offset wins
-    val newState = if (velocity < -300f && offsetX.value < -20f) {
+    val newState = if (dragAmount < -300f && offsetX.value < -20f) {
         when (swipeState.value) {
             SwipeState.NONE -> SwipeState.DETAILS
             SwipeState.DETAILS -> SwipeState.DELETE

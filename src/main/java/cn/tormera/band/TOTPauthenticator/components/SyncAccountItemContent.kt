@@ -7,9 +7,9 @@ import cn.tormera.band.TOTPauthenticator.sync.SyncAccount
 
 class SyncAccountItemContent(private val items: List<SyncAccount>, private val onSyncToWatch: (List<TOTPInfo>) -> Unit, private val onSyncToPhone: (List<TOTPInfo>) -> Unit, private val onDeleteFromBand: (TOTPInfo) -> Unit) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        // i must be a valid index into the same list the lazy list was built from, or this throws.
-        val syncAccount = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must lie within the list the lazy list was built from, or this throws.
+        val syncAccount = items[index]
         // Each callback acts on this one account only. The sync callbacks get it as a one-item
         // list.
         SyncAccountCard(
